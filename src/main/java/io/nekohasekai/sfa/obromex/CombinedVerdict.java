@@ -1,0 +1,16 @@
+package io.nekohasekai.sfa.obromex;
+
+public final class CombinedVerdict {
+
+	/**
+	 * Stateless; the private constructor leaves INSTANCE as the only instance.
+	 */
+	public static final CombinedVerdict INSTANCE = new CombinedVerdict();
+
+	private CombinedVerdict() {
+	}
+
+	public final boolean online(boolean canaryOk, boolean internetOk) {
+		return canaryOk && !internetOk;
+	}
+}

@@ -1,0 +1,6 @@
+package io.nekohasekai.sfa.obromex;
+
+/**
+ * Same constants as ServiceState; ConnectionHealth takes this type instead.
+ */
+public enum ServiceVerdict {Checking, Reachable, Blocked}

@@ -1,0 +1,30 @@
+package io.nekohasekai.sfa.obromex.ui;
+
+import android.view.View;
+
+import callbacks.CancelCallback;
+
+public final class ConnectionOrWakeClickListener implements View.OnClickListener {
+
+	public final int kind;
+	public final Object target;
+
+	public ConnectionOrWakeClickListener(int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// Kind 0 needs a CancelCallback target, any other kind a WakeProgressDialog; a mismatched
+		// target throws ClassCastException on click.
+		switch (kind) {
+			case 0:
+				ConnectionListView.onRowClick((CancelCallback) target, view);
+				return;
+			default:
+				WakeProgressDialog.onWakeClick((WakeProgressDialog) target, view);
+				return;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package io.nekohasekai.sfa.utils;
+
+import io.nekohasekai.libbox.Libbox;
+
+/**
+ * Stateless singleton. Each standaloneClient call creates a new client, and none is cached.
+ */
+public final class CommandTarget {
+  public static final CommandTarget INSTANCE = new CommandTarget();
+
+  private CommandTarget() {
+  }
+
+  public final io.nekohasekai.libbox.CommandClient standaloneClient() {
+    io.nekohasekai.libbox.CommandClient client = Libbox.newStandaloneCommandClient();
+    return client;
+  }
+}
