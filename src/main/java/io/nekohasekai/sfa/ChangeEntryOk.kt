@@ -7,4 +7,4 @@ import io.nekohasekai.sfa.obromex.UiConnection
  * the repository's result.
  */
 internal suspend fun MainActivity.changeEntryOk(conn: UiConnection) =
-    subscriptionRepo.updateEntry(activeSubBase(), conn.entry)
+    subscriptionRepo.reseedForEntry(activeSubBase(), conn.entry, "")

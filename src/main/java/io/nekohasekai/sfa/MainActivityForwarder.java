@@ -5,13 +5,13 @@ import io.nekohasekai.sfa.obromex.ServiceResult;
 import io.nekohasekai.sfa.obromex.ServiceVerdict;
 import io.nekohasekai.sfa.obromex.UiConnection;
 
-import m3.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Sends one callback to a MainActivity handler chosen by kind: 0 diagnostics, 1 connection pick, 2
  * service result; any other kind goes to the service verdict handler.
  */
-public final class MainActivityForwarder implements l_2 {
+public final class MainActivityForwarder implements Function1 {
   public final int kind;
 
   public final MainActivity activity;

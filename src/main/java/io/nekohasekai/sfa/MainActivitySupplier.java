@@ -4,7 +4,7 @@ package io.nekohasekai.sfa;
  * Returns one MainActivity view lookup chosen by kind; kinds 0 to 6 map in the order below, and
  * any other value returns the arc spinner.
  */
-public final class MainActivitySupplier implements m3.a_2 {
+public final class MainActivitySupplier implements kotlin.jvm.functions.Function0 {
   public final int kind;
 
   public final MainActivity activity;

@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs [reseedConnection] off the main thread.
  */
-internal suspend fun MainActivity.reseedOnWake(conn: UiConnection): String? =
+internal suspend fun MainActivity.reseedOnWake(conn: UiConnection): Boolean =
     withContext(Dispatchers.IO) { reseedConnection(conn) }

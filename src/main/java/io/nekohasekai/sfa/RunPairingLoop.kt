@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.runPairingLoop(pairing: PairingScreenView) {
     try {
         val start = Pairing.start()
-        val qr: Bitmap = withContext(Dispatchers.Default) { qrBitmap(start.verificationUrl) }
+        val qr: Bitmap = withContext(Dispatchers.Default) { qrBitmap(start.verificationUriComplete) }
         val code = start.userCode
         // An 8-character code is split in two for reading, e.g. "ABCD1234" becomes "ABCD 1234";
         // other lengths show unchanged.

@@ -6,5 +6,5 @@ import io.nekohasekai.sfa.obromex.Wake
 /**
  * Wakes the connection's region through [Wake.wake] with the given token.
  */
-internal suspend fun MainActivity.wakeDevice(conn: UiConnection, token: String): Boolean =
+internal suspend fun MainActivity.wakeDevice(conn: UiConnection, token: String): String =
     Wake.wake(conn.regionId, token)

@@ -2,12 +2,9 @@ package io.nekohasekai.sfa.ktx;
 
 import androidx.work.Worker;
 
-import io.nekohasekai.sfa.utils.HTTPClient;
-import io.nekohasekai.sfa.utils.HTTPClientKt;
+import kotlin.jvm.functions.Function0;
 
-import m3.a_2;
-
-public final class DefaultValueSupplier implements a_2 {
+public final class DefaultValueSupplier implements Function0 {
   public final int kind;
 
   /**
@@ -24,13 +21,7 @@ public final class DefaultValueSupplier implements a_2 {
   @Override
   public final Object invoke() {
     switch (this.kind) {
-      case 0:
-        return PreferencesKt.getDefault();
-      case 1:
-        return HTTPClient.defaultValue();
-      case 2:
-        return HTTPClientKt.defaultValue();
-      // Every kind other than 0, 1 and 2 throws here.
+      // Every kind throws here.
       default:
         throw new IllegalStateException("Expedited WorkRequests require a Worker to provide an implementation for `getForegroundInfo()`");
     }

@@ -1,28 +1,28 @@
 package io.nekohasekai.sfa.ktx;
 
-import m3.a_2;
-import m3.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import q3.f_2;
+import kotlin.reflect.KProperty;
 
 public final class PreferenceProxy<T> {
   private final String name;
-  private final a_2 defaultValue;
-  private final p_2 getter;
-  private final p_2 setter;
+  private final Function0 defaultValue;
+  private final Function2 getter;
+  private final Function2 setter;
 
-  public PreferenceProxy(String name, a_2 defaultValue, p_2 getter, p_2 setter) {
+  public PreferenceProxy(String name, Function0 defaultValue, Function2 getter, Function2 setter) {
     this.name = name;
     this.defaultValue = defaultValue;
     this.getter = getter;
     this.setter = setter;
   }
 
-  public final a_2 getDefaultValue() {
+  public final Function0 getDefaultValue() {
     return this.defaultValue;
   }
 
-  public final p_2 getGetter() {
+  public final Function2 getGetter() {
     return this.getter;
   }
 
@@ -30,7 +30,7 @@ public final class PreferenceProxy<T> {
     return this.name;
   }
 
-  public final p_2 getSetter() {
+  public final Function2 getSetter() {
     return this.setter;
   }
 
@@ -38,11 +38,11 @@ public final class PreferenceProxy<T> {
    * The default supplier runs on every read, even when a stored value exists. thisRef and property
    * are ignored, so the key is always name.
    */
-  public final T getValue(Object thisRef, f_2 property) {
+  public final T getValue(Object thisRef, KProperty property) {
     return (T)this.getter.invoke(this.name, this.defaultValue.invoke());
   }
 
-  public final void setValue(Object thisRef, f_2 property, T value) {
+  public final void setValue(Object thisRef, KProperty property, T value) {
     this.setter.invoke(this.name, value);
   }
 }

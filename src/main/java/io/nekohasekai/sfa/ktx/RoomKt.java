@@ -3,7 +3,7 @@ package io.nekohasekai.sfa.ktx;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import m3.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class RoomKt {
   public static final byte[] marshall(Parcelable parcelable) {
@@ -14,7 +14,7 @@ public final class RoomKt {
     return bytes;
   }
 
-  public static final <T> T unmarshall(byte[] bytes, l_2 creator) {
+  public static final <T> T unmarshall(byte[] bytes, Function1 creator) {
     Parcel parcel = Parcel.obtain();
     // unmarshall leaves the read position at the end of the data. Without the reset to 0, the
     // creator would read nothing.

@@ -2,8 +2,6 @@ package io.nekohasekai.sfa.ktx;
 
 import android.net.IpPrefix;
 
-import androidx.activity.q_2;
-
 import io.nekohasekai.libbox.LogEntry;
 import io.nekohasekai.libbox.LogIterator;
 import io.nekohasekai.libbox.RoutePrefix;
@@ -33,7 +31,7 @@ public final class WrappersKt {
   public static final IpPrefix toIpPrefix(RoutePrefix prefix) throws UnknownHostException {
     // InetAddress.getByName does no lookup for a literal address. A hostname would trigger DNS and
     // may throw UnknownHostException.
-    return q_2.b(InetAddress.getByName(prefix.address()), prefix.prefix());
+    return new IpPrefix(InetAddress.getByName(prefix.address()), prefix.prefix());
   }
 
   /**

@@ -10,7 +10,7 @@ public final class CombinedVerdict {
 	private CombinedVerdict() {
 	}
 
-	public final boolean online(boolean canaryOk, boolean internetOk) {
+	public static boolean online(boolean canaryOk, boolean internetOk) {
 		return canaryOk && !internetOk;
 	}
 }

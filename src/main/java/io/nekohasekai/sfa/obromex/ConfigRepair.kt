@@ -20,7 +20,7 @@ object ConfigRepair {
 
     private const val NETWORK_TIMEOUT_MS = 30_000L
 
-    suspend fun fetchRepairedConfig(url: String): String? {
+    suspend fun fetchRepairedConfig(url: String): String {
         // Download failures propagate to the caller instead of being turned into null.
         val text = HTTPClient.getStringOrNull(url, NETWORK_TIMEOUT_MS)
             ?: throw IOException("таймаут загрузки конфигурации подписки")

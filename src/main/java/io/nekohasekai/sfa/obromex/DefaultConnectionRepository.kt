@@ -3,10 +3,10 @@ package io.nekohasekai.sfa.obromex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DefaultConnectionRepository(private val fetchCatalog: suspend () -> List<UiConnection>?,
+internal class DefaultConnectionRepository(private val fetchCatalog: suspend () -> List<UiConnection>?,
                                   private val cache: ConnectionCatalogCache,
                                   private val selectionHysteresis: SelectionHysteresis = SelectionHysteresis()) : ConnectionRepository {
-    constructor() : this(ConnectionCatalog::fetch, SettingsConnectionCatalogCache)
+    constructor() : this(ConnectionCatalog::fetch, SettingsConnectionCatalogCache.INSTANCE)
 
     override suspend fun load(entry: String, regionId: String, readConfigText: () -> String): ConnectionLoad {
         // A catalog without a permanent connection counts as a failed fetch.

@@ -9,7 +9,7 @@ import java.util.Date
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class DefaultSubscriptionRepository(
+internal class DefaultSubscriptionRepository(
     private val filesDir: File,
 ) : SubscriptionRepository {
 

@@ -11,14 +11,14 @@ public final class DemandGate {
 	 * Inclusive floor: a txRate of exactly 4096.0 counts as demand; heavyStart forces demand at
 	 * any rate.
 	 */
-	public final boolean demand(double txRate, boolean heavyStart) {
+	public static boolean demand(double txRate, boolean heavyStart) {
 		return txRate >= ReliabilityParams.TX_DEMAND_FLOOR || heavyStart;
 	}
 
 	/**
 	 * Strict: a rxRate of exactly 8192.0 is not starved.
 	 */
-	public final boolean starved(double rxRate) {
+	public static boolean starved(double rxRate) {
 		return rxRate < ReliabilityParams.RX_STARVED_FLOOR;
 	}
 }

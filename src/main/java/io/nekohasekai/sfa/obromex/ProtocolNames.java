@@ -13,7 +13,7 @@ public final class ProtocolNames {
 	 * ROOT locale keeps case folding independent of device language. Unknown types are shown
 	 * uppercased, e.g. "xhttp" becomes "XHTTP"; a null type throws.
 	 */
-	public final String displayName(String protocolType) {
+	public static String displayName(String protocolType) {
 		switch (protocolType.toLowerCase(Locale.ROOT)) {
 			case "vless":
 				return "VLESS";

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  *
  * [start] launches a single loop coroutine; a second call while it runs does nothing.
  */
-class ReliabilityEngine(
+internal class ReliabilityEngine(
     private val scope: CoroutineScope,
     private val serviceCheck: ServiceCheck,
     private val regionSelector: RegionSelector,
@@ -60,6 +60,8 @@ class ReliabilityEngine(
 
     // Catalog the failover walk runs over.
     private val catalogState = ReliabilityCatalogState()
+
+    private fun walkCatalog(): List<UiConnection> = catalogState.walkCatalog()
 
     private val cooldown = CooldownMap()
     private val throttle = ThrottleTracker()
@@ -174,11 +176,11 @@ class ReliabilityEngine(
         // No preferred path counts as clear.
         val cooldownClear = preferred == null || !cooldown.inCooldown(preferred.id, now)
         return EngineContext(
-            countsAsAuto = userIsAuto || autoManaged,
-            walkHasAlternative = hasAlternative,
-            onAutoLane = onAutoLane,
-            autoCooldownClear = cooldownClear,
-            currentServiceOnline = lastOnline,
+            autoEligible = userIsAuto || autoManaged,
+            hasNextCandidate = hasAlternative,
+            onNonPreferred = onAutoLane,
+            preferredCooldownExpired = cooldownClear,
+            currentOnline = lastOnline,
         )
     }
 
@@ -370,11 +372,11 @@ class ReliabilityEngine(
         val trial = observeTcpTrial(PROBE_PILOT_MS)
         val reachable = serviceReachable()
         return RepromotionGate.decision(
-            udpPath = false,
-            tcpOnline = reachable,
-            udpSettled = false,
-            throughputVerified = trial.throughputVerified,
-            throughputThrottled = trial.throttled,
+            false,
+            reachable,
+            false,
+            trial.throughputVerified,
+            trial.throttled,
         )
     }
 
@@ -396,11 +398,11 @@ class ReliabilityEngine(
             }
         }
         return RepromotionGate.decision(
-            udpPath = true,
-            tcpOnline = tcpOnline,
-            udpSettled = greenStreak >= UDP_SETTLE_CHECKS,
-            throughputVerified = false,
-            throughputThrottled = false,
+            true,
+            tcpOnline,
+            greenStreak >= UDP_SETTLE_CHECKS,
+            false,
+            false,
         )
     }
 

@@ -13,7 +13,7 @@ public final class RepromotionGate {
 	 * A failed probe always reverts. With a degraded settled preferred, only candidateRecovered
 	 * matters; otherwise preferredStillBad reverts before complete is checked.
 	 */
-	public final Decision decision(
+	public static Decision decision(
 			boolean settledPreferredDegraded,
 			boolean probeSucceeded,
 			boolean candidateRecovered,

@@ -1,12 +1,12 @@
 package io.nekohasekai.sfa.obromex
 
 internal interface SubscriptionRepository {
-    suspend fun seedIfNeeded(entry: String, regionId: String): Result<Unit>
+    suspend fun seedIfNeeded(host: String, port: String): Boolean
 
     /**
-     * regionLabel falls back to the region id when not given.
+     * clientSubUrl is the retry value of the fetch; a blank one adds no retry parameter.
      */
-    suspend fun reseedForEntry(entry: String, regionId: String, regionLabel: String = regionId): Result<Unit>
+    suspend fun reseedForEntry(host: String, port: String, clientSubUrl: String): Boolean
 
     fun readConfigTextOrEmpty(): String
 }

@@ -22,18 +22,18 @@ object TunnelStateMachine {
     private fun onConnect(state: TunnelState): Pair<TunnelState, List<TunnelEffect>> {
         if (state.seeding) {
             // Reject re-entrant press; keep UI consistent with current seeding state.
-            return state to listOf(TunnelEffect.Render)
+            return state to listOf(TunnelEffect.Render.INSTANCE)
         }
-        return state to listOf(TunnelEffect.Start)
+        return state to listOf(TunnelEffect.Start.INSTANCE)
     }
 
     private fun onDisconnect(state: TunnelState): Pair<TunnelState, List<TunnelEffect>> {
         if (state.seeding) {
             // User intended Off. Defer seedWasActive/cold-path accounting to SeedDone.
-            return state.copy(cancelledDuringSeeding = true) to listOf(TunnelEffect.Render)
+            return state.copy(cancelledDuringSeeding = true) to listOf(TunnelEffect.Render.INSTANCE)
         }
         return when (state.status) {
-            Status.Started -> state to listOf(TunnelEffect.Stop)
+            Status.Started -> state to listOf(TunnelEffect.Stop.INSTANCE)
             // A Starting tunnel cannot be stopped yet, so the cancel is recorded and the watchdog
             // armed; the Started event (or the watchdog) then issues Stop.
             Status.Starting -> {
@@ -45,10 +45,10 @@ object TunnelStateMachine {
                     pendingCancel = true,
                     watchdogArmed = true,
                     watchdogFired = false,
-                ) to listOf(TunnelEffect.ArmWatchdog, TunnelEffect.Render)
+                ) to listOf(TunnelEffect.ArmWatchdog.INSTANCE, TunnelEffect.Render.INSTANCE)
             }
             // Drop any queued restart so the tunnel stays off once Stopped arrives.
-            Status.Stopping -> state.copy(pendingRestart = false, pendingCancel = true) to listOf(TunnelEffect.Render)
+            Status.Stopping -> state.copy(pendingRestart = false, pendingCancel = true) to listOf(TunnelEffect.Render.INSTANCE)
             Status.Stopped -> state to emptyList()
         }
     }
@@ -60,7 +60,7 @@ object TunnelStateMachine {
         }
         // connectAfter only starts a stopped tunnel; otherwise an active one is restarted.
         if (connectAfter && state.status == Status.Stopped) {
-            return state to listOf(TunnelEffect.Start)
+            return state to listOf(TunnelEffect.Start.INSTANCE)
         }
         return restartTunnelIfActive(state)
     }
@@ -73,7 +73,7 @@ object TunnelStateMachine {
         // Any status but Stopped counts as running, so SeedDone can bring the tunnel back after
         // reseeding.
         val seeded = state.copy(seeding = true, cancelledDuringSeeding = false, seedWasActive = running, seedConnectAfter = connectAfter)
-        val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render)
+        val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render.INSTANCE)
         var result = seeded
         if (running) {
             // Clearing pending flags keeps a Stopped event during reseeding from restarting on the
@@ -81,10 +81,10 @@ object TunnelStateMachine {
             result = result.copy(pendingRestart = false, pendingCancel = false)
             // Starting and Stopping are left to settle; SeedDone handles them.
             if (state.status == Status.Started) {
-                effects += TunnelEffect.Stop
+                effects += TunnelEffect.Stop.INSTANCE
             }
         }
-        effects += TunnelEffect.Reseed
+        effects += TunnelEffect.Reseed.INSTANCE
         return result to effects
     }
 
@@ -94,15 +94,15 @@ object TunnelStateMachine {
         }
         // Uses the caller's running flag, and never connects a tunnel that was off.
         val seeded = state.copy(seeding = true, cancelledDuringSeeding = false, seedWasActive = running, seedConnectAfter = false)
-        val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render)
+        val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render.INSTANCE)
         var result = seeded
         if (running) {
             result = result.copy(pendingRestart = false, pendingCancel = false)
             if (state.status == Status.Started) {
-                effects += TunnelEffect.Stop
+                effects += TunnelEffect.Stop.INSTANCE
             }
         }
-        effects += TunnelEffect.Reseed
+        effects += TunnelEffect.Reseed.INSTANCE
         return result to effects
     }
 
@@ -112,12 +112,12 @@ object TunnelStateMachine {
         val seedWasActive = state.seedWasActive
         val seedConnectAfter = state.seedConnectAfter
         val seeded = state.copy(seeding = false, cancelledDuringSeeding = false)
-        val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render)
+        val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render.INSTANCE)
         // A cancel during seeding wins over the result: the tunnel is left off, with no queued
         // restart.
         if (cancelled) {
             var result = seeded
-            if (result.status == Status.Started) effects += TunnelEffect.Stop
+            if (result.status == Status.Started) effects += TunnelEffect.Stop.INSTANCE
             result = result.copy(pendingRestart = false)
             return result to effects
         }
@@ -125,7 +125,7 @@ object TunnelStateMachine {
             return if (seedWasActive) {
                 if (seeded.status == Status.Stopped) {
                     // The fetch failed; bring the tunnel that was stopped for reseeding back up.
-                    effects += TunnelEffect.Start
+                    effects += TunnelEffect.Start.INSTANCE
                     return seeded to effects
                 }
                 // Still Started or Stopping: restart is queued and applied on the next Started or
@@ -138,7 +138,7 @@ object TunnelStateMachine {
         if (seeded.status == Status.Stopped) {
             // Start only if the user asked to connect or the tunnel was up before reseeding.
             if (seedConnectAfter || seedWasActive) {
-                effects += TunnelEffect.Start
+                effects += TunnelEffect.Start.INSTANCE
             }
             return seeded to effects
         }
@@ -160,8 +160,8 @@ object TunnelStateMachine {
         val effects = arrayListOf<TunnelEffect>()
         // A restart or cancel queued while Starting is applied as soon as the tunnel is up.
         if (status == Status.Started && (result.pendingRestart || result.pendingCancel)) {
-            effects += TunnelEffect.Render
-            effects += TunnelEffect.Stop
+            effects += TunnelEffect.Render.INSTANCE
+            effects += TunnelEffect.Stop.INSTANCE
             return result to effects
         }
         // Must run before the pendingRestart check below, so a finished cancel never triggers
@@ -169,10 +169,10 @@ object TunnelStateMachine {
         if (status == Status.Stopped && result.pendingCancel) {
             result = result.copy(pendingRestart = false, pendingCancel = false, watchdogFired = false)
         }
-        effects += TunnelEffect.Render
+        effects += TunnelEffect.Render.INSTANCE
         if (status == Status.Stopped && result.pendingRestart) {
             result = result.copy(pendingRestart = false)
-            effects += TunnelEffect.Start
+            effects += TunnelEffect.Start.INSTANCE
         }
         return result to effects
     }
@@ -181,7 +181,7 @@ object TunnelStateMachine {
         // Stale firings are ignored: acts only while still Starting with a cancel pending.
         return if (state.pendingCancel && state.status == Status.Starting) {
             state.copy(watchdogArmed = false, watchdogFired = true) to
-                listOf(TunnelEffect.Stop, TunnelEffect.Render)
+                listOf(TunnelEffect.Stop.INSTANCE, TunnelEffect.Render.INSTANCE)
         } else {
             state to emptyList()
         }
@@ -193,7 +193,7 @@ object TunnelStateMachine {
      */
     private fun restartTunnelIfActive(state: TunnelState): Pair<TunnelState, List<TunnelEffect>> {
         return when (state.status) {
-            Status.Started -> state.copy(pendingRestart = true, pendingCancel = false) to listOf(TunnelEffect.Stop)
+            Status.Started -> state.copy(pendingRestart = true, pendingCancel = false) to listOf(TunnelEffect.Stop.INSTANCE)
             Status.Starting -> state.copy(pendingRestart = true, pendingCancel = false) to emptyList()
             Status.Stopping -> state.copy(pendingRestart = true, pendingCancel = false) to emptyList()
             Status.Stopped -> state to emptyList()

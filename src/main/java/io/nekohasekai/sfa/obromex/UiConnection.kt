@@ -1,5 +1,7 @@
 package io.nekohasekai.sfa.obromex
 
+import io.nekohasekai.sfa.database.preference.ActionDispatcher
+
 data class UiConnection(
     val id: String,
     val label: String,
@@ -15,6 +17,8 @@ data class UiConnection(
     val exactMemberTag: String? = null,
     val isTemporarilyUnavailable: Boolean = false,
     val load: String? = null,
+    val reachable: Boolean = true,
+    val lastError: String? = null,
 ) {
     // Pairs each flag segment with its label segment; falls back to "flags label" when the counts differ.
     val displayTitle: String
@@ -27,15 +31,20 @@ data class UiConnection(
                 // never reaches this fallback.
                 if (flags.isEmpty()) label else "$flags $label"
             } else {
-                (flagSegments.indices).joinToString(" → ") { i ->
-                    val flag = flagSegments[i].trim()
-                    val seg = labelSegments[i].trim()
-                    // Empty flag segments add no leading space.
-                    if (flag.isEmpty()) seg else "$flag $seg"
-                }
+                (flagSegments.indices).joinToString(" → ", transform = ActionDispatcher(flagSegments, labelSegments) as (Int) -> CharSequence)
             }
         }
 
     // Keep offline and temporarily unavailable variants visible but unselectable.
     val isSelectable: Boolean get() = status != "offline" && !isTemporarilyUnavailable
+
+    companion object {
+        @JvmStatic
+        fun joinFlagAndLabel(flagSegments: List<String>, labelSegments: List<String>, i: Int): String {
+            val flag = flagSegments[i].trim()
+            val seg = labelSegments[i].trim()
+            // Empty flag segments add no leading space.
+            return if (flag.isEmpty()) seg else "$flag $seg"
+        }
+    }
 }

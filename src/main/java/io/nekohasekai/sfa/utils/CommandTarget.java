@@ -11,7 +11,7 @@ public final class CommandTarget {
   private CommandTarget() {
   }
 
-  public final io.nekohasekai.libbox.CommandClient standaloneClient() {
+  public static io.nekohasekai.libbox.CommandClient standaloneClient() {
     io.nekohasekai.libbox.CommandClient client = Libbox.newStandaloneCommandClient();
     return client;
   }

@@ -88,10 +88,7 @@ class AccountChangeDialog(
             applyFocusScale(this)
             // The dialog is dismissed before the callback runs, so the callback starts with the
             // dialog already gone.
-            setOnClickListener {
-                dialog.dismiss()
-                onConfirm()
-            }
+            setOnClickListener(AccountChangeClickListener(this@AccountChangeDialog, 0))
         }
 
         val cancel = Button(activity).apply {
@@ -106,7 +103,7 @@ class AccountChangeDialog(
             setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimension(R.dimen.obromex_dialog_button_text_size))
             typeface = bold
             applyFocusScale(this)
-            setOnClickListener { dialog.dismiss() }
+            setOnClickListener(AccountChangeClickListener(this@AccountChangeDialog, 1))
         }
 
         // Explicit links make left and right D-pad presses move only between the two buttons.
@@ -141,5 +138,14 @@ class AccountChangeDialog(
          */
         private val CONFIRM_ID = View.generateViewId()
         private val CANCEL_ID = View.generateViewId()
+
+        @JvmStatic
+        fun onConfirmClick(owner: AccountChangeDialog, view: View) {
+            owner.dialog.dismiss()
+            owner.onConfirm()
+        }
+
+        @JvmStatic
+        fun onCancelClick(owner: AccountChangeDialog, view: View) = owner.dialog.dismiss()
     }
 }

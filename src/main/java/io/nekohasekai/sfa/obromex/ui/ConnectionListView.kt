@@ -18,6 +18,7 @@ import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.ktx.dp
 import io.nekohasekai.sfa.obromex.ConnectionCatalog
 import io.nekohasekai.sfa.obromex.UiConnection
+import io.nekohasekai.sfa.utils.ActionRunner
 
 class ConnectionListView(
     private val scrollView: ScrollView,
@@ -212,7 +213,7 @@ class ConnectionListView(
             }
             // Unfocusable rows are also unclickable and get no listener, so unselectable
             // connections never reach onConnectionActivated.
-            if (onClick != null) frame.setOnClickListener { onClick() }
+            if (onClick != null) frame.setOnClickListener(ConnectionOrWakeClickListener(0, onClick))
         }
         return frame
     }
@@ -336,7 +337,7 @@ class ConnectionListView(
         val root = buildRowFrame(
             content,
             focusable = c.isSelectable,
-            onClick = { onConnectionActivated(c) }
+            onClick = ActionRunner(this, 1, c) as () -> Unit
         )
         return Row(root, dot = dot, stateLabel = stateText, titleLabel = title, icon = null)
     }
@@ -483,5 +484,13 @@ class ConnectionListView(
             val active = c.id == selectedId && status != Status.Stopped
             styleServerRow(row, c, active, status)
         }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onRowClick(onClick: () -> Unit, view: View) = onClick()
+
+        @JvmStatic
+        fun activateConnection(list: ConnectionListView, c: UiConnection): Any = list.onConnectionActivated(c)
     }
 }

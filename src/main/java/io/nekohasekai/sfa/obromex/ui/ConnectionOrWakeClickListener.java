@@ -2,7 +2,7 @@ package io.nekohasekai.sfa.obromex.ui;
 
 import android.view.View;
 
-import callbacks.CancelCallback;
+import kotlin.jvm.functions.Function0;
 
 public final class ConnectionOrWakeClickListener implements View.OnClickListener {
 
@@ -20,7 +20,7 @@ public final class ConnectionOrWakeClickListener implements View.OnClickListener
 		// target throws ClassCastException on click.
 		switch (kind) {
 			case 0:
-				ConnectionListView.onRowClick((CancelCallback) target, view);
+				ConnectionListView.onRowClick((Function0) target, view);
 				return;
 			default:
 				WakeProgressDialog.onWakeClick((WakeProgressDialog) target, view);

@@ -15,3 +15,5 @@ fun applyFocusScale(view: View, scale: Float = 1.06f, onChange: ((Boolean) -> Un
         onChange?.invoke(hasFocus)
     }
 }
+
+fun View.applyFocusScale(scale: Float = 1.06f) = applyFocusScale(this, scale)

@@ -70,9 +70,9 @@ class MainScreenView(activity: Activity) {
     val base = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.golos_text) ?: return
     val bold = Typeface.create(base, Typeface.BOLD)
     // Apply the brand typeface to every TextView / Button under the content view.
-    activity.findViewById<View>(android.R.id.content).applyTypefaceRecursively(base)
+    activity.findViewById<View>(android.R.id.content)!!.applyTypefaceRecursively(base)
     // Bold weight on the brand title and the status text.
-    activity.findViewById<TextView>(R.id.brand_title).typeface = bold
+    activity.findViewById<TextView>(R.id.brand_title)!!.typeface = bold
     statusText.typeface = bold
   }
 

@@ -9,19 +9,18 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import collections.CollectionSizes;
-import collections.EmptyMaps;
-import collections.PairMaps;
-
 import io.nekohasekai.sfa.R;
 import io.nekohasekai.sfa.obromex.Service;
 import io.nekohasekai.sfa.obromex.ServiceState;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import tuples.ValuePair;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Draws one coloured dot plus label per service into a FlowLayout and recolours the dots as states
@@ -30,7 +29,7 @@ import tuples.ValuePair;
 public final class ServiceCheckView {
 
 	private final FlowLayout container;
-	private Map<Service, Chip> chips = EmptyMaps.EMPTY;
+	private Map<Service, Chip> chips = Collections.emptyMap();
 
 	public ServiceCheckView(FlowLayout container) {
 		this.container = container;
@@ -49,7 +48,7 @@ public final class ServiceCheckView {
 		container.setVerticalGapPx(toPx(density, 10f));
 		int chipHeight = context.getResources().getDimensionPixelSize(R.dimen.obromex_services_chip_height);
 		int dotSize = context.getResources().getDimensionPixelSize(R.dimen.obromex_services_dot_size);
-		List<ValuePair<Service, Chip>> entriesPair = new ArrayList<>(CollectionSizes.sizeOrDefault(entries, 10));
+		List<Pair<Service, Chip>> entriesPair = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
 		for (Service service : entries) {
 			View dot = new View(context);
 			dot.setBackground(context.getDrawable(R.drawable.obromex_service_dot));
@@ -78,10 +77,10 @@ public final class ServiceCheckView {
 			chipRoot.setLayoutParams(rootParams);
 			container.addView(chipRoot);
 			Chip chip = new Chip(chipRoot, dot, label);
-			entriesPair.add(new ValuePair<>(service, chip));
+			entriesPair.add(new Pair<>(service, chip));
 		}
 		// From here on, update() and reset() act only on the services passed to this call.
-		chips = PairMaps.fromPairs(entriesPair);
+		chips = MapsKt.toMap(entriesPair);
 	}
 
 	/**

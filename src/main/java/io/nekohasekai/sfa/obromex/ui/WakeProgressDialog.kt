@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import io.nekohasekai.sfa.R
 import io.nekohasekai.sfa.ktx.dp
-import res.FontLoader
+import androidx.core.content.res.ResourcesCompat
 
 class WakeProgressDialog(
     activity: Activity,
@@ -43,7 +43,7 @@ class WakeProgressDialog(
         // the button.
         dialog.setOnCancelListener { fireCancel() }
 
-        val golosBase = FontLoader.getFont(activity, R.font.golos_text)
+        val golosBase = ResourcesCompat.getFont(activity, R.font.golos_text)
         // If the font fails to load this is null and the text views keep the default typeface.
         val golosBold = golosBase?.let { Typeface.create(it, Typeface.BOLD) }
 
@@ -109,7 +109,7 @@ class WakeProgressDialog(
             )
             typeface = golosBold
             applyFocusScale()
-            setOnClickListener { fireCancel() }
+            setOnClickListener(ConnectionOrWakeClickListener(1, this@WakeProgressDialog))
         }
 
         val cancelRow = LinearLayout(activity).apply {
@@ -181,5 +181,8 @@ class WakeProgressDialog(
          * it finds its own button.
          */
         private val CANCEL_ID = View.generateViewId()
+
+        @JvmStatic
+        fun onWakeClick(dialog: WakeProgressDialog, view: View) = dialog.fireCancel()
     }
 }

@@ -1,6 +1,0 @@
-package io.nekohasekai.sfa
-
-import io.nekohasekai.sfa.bg.UpdateProfileWork
-
-/** Перенастраивает фоновое обновление профилей. */
-internal suspend fun reconfigureProfileUpdater() { UpdateProfileWork.reconfigureUpdater() }
