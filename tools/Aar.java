@@ -45,7 +45,11 @@ public class Aar {
         for (String p : packages) {
             Path rel = Path.of(p.replace('.', '/'), "R.java");
             Files.createDirectories(genR.resolve(rel).getParent());
-            Files.copy(scratch.resolve(rel), genR.resolve(rel), StandardCopyOption.REPLACE_EXISTING);
+            // android:lStar was dropped from the styleable; its index reads the unset app lStar instead.
+            String r = Files.readString(scratch.resolve(rel)).replace("public static final int[] ColorStateListItem = {",
+                    "public static final int ColorStateListItem_android_lStar = R.styleable.ColorStateListItem_lStar;\n"
+                    + "        public static final int[] ColorStateListItem = {");
+            Files.writeString(genR.resolve(rel), r);
         }
     }
 
