@@ -10,11 +10,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The part Android plays for the app under Robolectric: the main looper's clock runs with real
  * time, each service the app starts is created and started, and destroyed once it stops itself,
- * and Room's invalidation service answers the binds of the app's databases.
+ * Room's invalidation service answers the binds of the app's databases, and the app holds the
+ * user's VPN consent.
  */
 class AndroidHost {
     private val services = mutableListOf<ServiceController<out Service>>()
@@ -24,6 +26,7 @@ class AndroidHost {
         val room = Intent(application, MultiInstanceInvalidationService::class.java)
         val binder = Robolectric.buildService(MultiInstanceInvalidationService::class.java, room).create().get().onBind(room)
         shadowOf(application).setComponentNameAndServiceForBindService(room.component, binder)
+        ShadowVpnService.setPrepareResult(null)
     }
 
     /** Runs the app for up to [millis] of real time, until [done] holds; returns whether it does. */

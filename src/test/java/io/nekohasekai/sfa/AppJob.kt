@@ -1,0 +1,45 @@
+package io.nekohasekai.sfa
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.TextView
+import io.nekohasekai.sfa.database.Settings
+import io.nekohasekai.sfa.start.AndroidHost
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import standin.Backend
+
+/** The app started as the launcher starts it, with the backend stand-in and the host's part. */
+internal class AppJob(paired: Boolean) {
+    val host: AndroidHost
+    val activity: MainActivity
+
+    init {
+        Backend.start()
+        Backend.reset()
+        host = AndroidHost()
+        if (paired) Settings.obromexSubBase = Backend.newSubscription()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (paired) await("main screen with its servers") { activity.mainUiBuilt && rows() > 1 }
+    }
+
+    fun text(id: Int): String = activity.findViewById<TextView>(id)!!.text.toString()
+
+    /** Every text the status line shows from now on. */
+    fun statusTexts(): MutableList<String> = mutableListOf<String>().also { shown ->
+        activity.findViewById<TextView>(R.id.status_text)!!.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable) { shown += s.toString() }
+        })
+    }
+
+    fun click(id: Int) = assertTrue(activity.findViewById<View>(id)!!.performClick())
+
+    /** Server rows in the list, the off row aside. */
+    fun rows(): Int = activity.findViewById<android.view.ViewGroup>(R.id.connections_list_container)!!.childCount - 1
+
+    fun await(what: String, millis: Long = 20_000, done: () -> Boolean) =
+        assertTrue("timed out waiting for $what", host.run(millis, done))
+}
