@@ -43,9 +43,9 @@ public final class Backend {
     return (String) call("latestUserCode");
   }
 
-  /** Lets a pairing's device code run out now. */
-  public static void expire(String deviceCode) {
-    call("expire", deviceCode);
+  /** Lets the pairing of this user code run out now. */
+  public static void expire(String userCode) {
+    call("expire", userCode);
   }
 
   /** Issues a subscription without pairing; returns its base, https://pairing.example/sub/<token>. */

@@ -109,7 +109,7 @@ final class Server implements HttpHandler, BiFunction<String, String[], Object> 
       case "latestUserCode":
         return pairings.values().stream().filter(p -> p.token == null && p.expiresAt > now())
             .reduce((a, b) -> b).map(p -> p.userCode).orElse(null);
-      case "expire": pairings.computeIfPresent(args[0], (k, p) -> { p.expiresAt = 0; return p; }); return null;
+      case "expire": pairings.values().stream().filter(p -> p.userCode.equals(args[0])).forEach(p -> p.expiresAt = 0); return null;
       case "newSubscription": return BASE + "/sub/" + newToken();
       case "block": blocked.add(args[0]); return null;
       case "unblock": blocked.remove(args[0]); return null;

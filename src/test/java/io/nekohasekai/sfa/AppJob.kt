@@ -10,6 +10,15 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import standin.Backend
 
+fun View.all(): List<View> = listOf(this) + ((this as? android.view.ViewGroup)?.let { group ->
+    (0 until group.childCount).flatMap { group.getChildAt(it).all() }
+} ?: emptyList())
+
+fun View.texts(): List<String> = all().filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+
+/** The texts in the order shown, a repeat of the same text dropped. */
+fun List<String>.changes(): List<String> = filterIndexed { index, text -> index == 0 || text != this[index - 1] }
+
 /** The app started as the launcher starts it, with the backend stand-in and the host's part. */
 internal class AppJob(paired: Boolean) {
     val host: AndroidHost
@@ -26,13 +35,20 @@ internal class AppJob(paired: Boolean) {
 
     fun text(id: Int): String = activity.findViewById<TextView>(id)!!.text.toString()
 
-    /** Every text the status line shows from now on. */
-    fun statusTexts(): MutableList<String> = mutableListOf<String>().also { shown ->
-        activity.findViewById<TextView>(R.id.status_text)!!.addTextChangedListener(object : TextWatcher {
+    /** Every text the view [id] (the status line unless named) shows from now on. */
+    fun texts(id: Int = R.id.status_text): MutableList<String> = mutableListOf<String>().also { shown ->
+        activity.findViewById<TextView>(id)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable) { shown += s.toString() }
         })
+    }
+
+    /** Clicks the server row whose title is [title]. */
+    fun clickRow(title: String) {
+        val list = activity.findViewById<android.view.ViewGroup>(R.id.connections_list_container)!!
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { title in it.texts() }
+        assertTrue(row.performClick())
     }
 
     fun click(id: Int) = assertTrue(activity.findViewById<View>(id)!!.performClick())

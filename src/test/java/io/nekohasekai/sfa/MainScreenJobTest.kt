@@ -18,10 +18,10 @@ class MainScreenJobTest {
     fun connectShowsStatusIpServicesAndProtocolThenDisconnects() {
         val app = AppJob(paired = true)
         Backend.block("www.netflix.com")
-        val shown = app.statusTexts()
+        val shown = app.texts()
         app.click(R.id.ring_view)
         app.await("protected") { app.text(R.id.status_text) == "Защищено" && app.text(R.id.ip_text) == "IP  127.0.0.1" }
-        assertEquals(listOf("Подключение…", "Защищено"), shown.distinct().filter { it != "Отключено" })
+        assertEquals(listOf("Подключение…", "Защищено"), shown.changes().dropWhile { it == "Отключено" })
         assertEquals(View.VISIBLE, app.activity.findViewById<View>(R.id.glow_view)!!.visibility)
         app.await("service checks") { chipColor(app, 2) == app.activity.getColor(R.color.obromex_red) }
         assertEquals(app.activity.getColor(R.color.obromex_green), chipColor(app, 0))
@@ -29,7 +29,7 @@ class MainScreenJobTest {
         shown.clear()
         app.click(R.id.ring_view)
         app.await("disconnected") { app.text(R.id.status_text) == "Отключено" }
-        assertEquals(listOf("Отключение…", "Отключено"), shown.distinct())
+        assertEquals(listOf("Отключение…", "Отключено"), shown.changes().dropWhile { it == "Защищено" })
     }
 
     private fun chipColor(app: AppJob, index: Int): Int? {
