@@ -69,7 +69,7 @@ internal class MainActivity : Activity() {
     private var lastVerdict = ServiceVerdict.Checking
     private var lastError: String? = null
     private var engine: ReliabilityEngine? = null
-    private val ringView by lazy(MainActivitySupplier(this, 0) as () -> View)
+    private var mainJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,6 +100,7 @@ internal class MainActivity : Activity() {
 
     fun enterMain() {
         setContentView(R.layout.activity_main)
+        val ringView = MainActivitySupplier(this, 0).invoke() as View
         mainScreen = MainScreenView(this)
         serviceCheckView = ServiceCheckView(mainScreen.serviceCheckContainer)
         serviceCheckView.render(Service.entries)
@@ -117,7 +118,7 @@ internal class MainActivity : Activity() {
         findViewById<View>(R.id.account_status_text)?.setOnClickListener(MainActivityClickListener(this, 4))
         ringView.requestFocus()
         mainScreen.render(tunnel.status, effectiveRemoteEnabled = true)
-        scope.launch {
+        mainJob = scope.launch {
             if (Settings.selectedProfile == -1L) {
                 try {
                     withContext(Dispatchers.IO) { seedSubscriptionIfNeeded() }
@@ -202,9 +203,14 @@ internal class MainActivity : Activity() {
     }
 
     private suspend fun onStatusChanged(status: Status, previous: TunnelState, effects: List<TunnelEffect>) {
-        applyServiceStatus(status, previous.pendingRestart || previous.pendingCancel, previous.status, effects)
-        if (!mainUiBuilt) return
-        if (status == Status.Started && previous.status != Status.Started && engine == null) {
+        val hadPendingStart = previous.pendingRestart || previous.pendingCancel
+        applyServiceStatus(status, hadPendingStart, previous.status, effects)
+        if (status == Status.Stopped) {
+            engine?.stop()
+            engine = null
+            lastVerdict = ServiceVerdict.Checking
+        }
+        if (status == Status.Started && previous.status != Status.Started && engine == null && mainUiBuilt && !hadPendingStart) {
             val selected = selectedConnection()
             mainScreen.setServerLine(selected.displayTitle)
             engine = ReliabilityEngine(
@@ -218,10 +224,6 @@ internal class MainActivity : Activity() {
                 selected.regionId,
             ).also { it.start() }
             mainScreen.setIp(fetchExitIp())
-        } else if (status == Status.Stopped) {
-            engine?.stop()
-            engine = null
-            lastVerdict = ServiceVerdict.Checking
         }
     }
 
@@ -326,7 +328,10 @@ internal class MainActivity : Activity() {
                 stopBoxIfRunning()
                 clearPairing()
                 withContext(Dispatchers.IO) { reconfigureProfileUpdater() }
-                recreate()
+                mainJob?.cancel()
+                mainUiBuilt = false
+                mainScreen.dispose()
+                showPairing()
             }
         }.show()
     }

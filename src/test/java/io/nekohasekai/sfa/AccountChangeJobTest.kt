@@ -2,9 +2,10 @@ package io.nekohasekai.sfa
 
 import android.view.View
 import android.widget.Button
+import io.nekohasekai.sfa.bg.BoxService
+import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.Settings
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +30,9 @@ class AccountChangeJobTest {
         app.click(R.id.unpair_button)
         button("Отвязать").performClick()
         app.await("unpaired") { Settings.obromexSubBase.isEmpty() && Settings.selectedProfile == -1L }
-        assertEquals("Отключено", app.text(R.id.status_text).ifEmpty { "Отключено" })
-        assertNotEquals(io.nekohasekai.sfa.constant.Status.Started, io.nekohasekai.sfa.bg.BoxService.status.value)
+        assertEquals(Status.Stopped, BoxService.status.value)
+        val pairing = app.activity.findViewById<View>(android.R.id.content)!!
+        app.await("the pairing screen") { pairing.texts().any { it.startsWith("Код: ") } }
     }
 
     private fun button(text: String): Button =

@@ -8,6 +8,7 @@ import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.start.AndroidHost
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import standin.Backend
 
 fun View.all(): List<View> = listOf(this) + ((this as? android.view.ViewGroup)?.let { group ->
@@ -22,14 +23,17 @@ fun List<String>.changes(): List<String> = filterIndexed { index, text -> index 
 /** The app started as the launcher starts it, with the backend stand-in and the host's part. */
 internal class AppJob(paired: Boolean) {
     val host: AndroidHost
-    val activity: MainActivity
+    private val controller: ActivityController<MainActivity>
+
+    /** The activity on screen now: a recreated one replaces the first. */
+    val activity: MainActivity get() = controller.get()
 
     init {
         Backend.start()
         Backend.reset()
         host = AndroidHost()
         if (paired) Settings.obromexSubBase = Backend.newSubscription()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         if (paired) await("main screen with its servers") { activity.mainUiBuilt && rows() > 1 }
     }
 
