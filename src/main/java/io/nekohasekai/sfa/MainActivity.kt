@@ -136,10 +136,13 @@ internal class MainActivity : Activity() {
         }
     }
 
+    /** The servers for the stored selection, from the catalog, its cache or the config. */
+    private suspend fun loadCatalog() = connectionRepository.load(Settings.obromexEntry, Settings.obromexRegion) {
+        subscriptionRepo.readConfigTextOrEmpty()
+    }
+
     private suspend fun loadConnections() {
-        val load = connectionRepository.load(Settings.obromexEntry, Settings.obromexRegion) {
-            subscriptionRepo.readConfigTextOrEmpty()
-        }
+        val load = loadCatalog()
         connections = load.connections
         Settings.obromexEntry = load.entry
         Settings.obromexRegion = load.region
@@ -218,7 +221,7 @@ internal class MainActivity : Activity() {
                 serviceCheck,
                 regionSelector,
                 { subscriptionRepo.readConfigTextOrEmpty() },
-                { connectionRepository.load(Settings.obromexEntry, Settings.obromexRegion) { subscriptionRepo.readConfigTextOrEmpty() } },
+                { loadCatalog() },
                 { withContext(Dispatchers.IO) { CommandTarget.standaloneClient().closeConnections() } },
                 selected.entry,
                 selected.regionId,

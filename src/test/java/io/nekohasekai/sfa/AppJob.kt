@@ -4,6 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
+import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.database.Settings
 import io.nekohasekai.sfa.start.AndroidHost
 import org.junit.Assert.assertTrue
@@ -16,6 +17,10 @@ fun View.all(): List<View> = listOf(this) + ((this as? android.view.ViewGroup)?.
 } ?: emptyList())
 
 fun View.texts(): List<String> = all().filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+
+/** The member the running core's "proxy" selector holds, or null with no running core. */
+fun proxySelection(): String? =
+    runCatching { Libbox.newStandaloneCommandClient().groups.first { it.tag == "proxy" }.selected }.getOrNull()
 
 /** The texts in the order shown, a repeat of the same text dropped. */
 fun List<String>.changes(): List<String> = filterIndexed { index, text -> index == 0 || text != this[index - 1] }

@@ -1,6 +1,5 @@
 package io.nekohasekai.sfa
 
-import io.nekohasekai.libbox.Libbox
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +16,4 @@ class FailoverJobTest {
         listOf("www.youtube.com", "www.instagram.com", "www.netflix.com").forEach(Backend::block)
         app.await("failover to the NL Hysteria2 path", 60_000) { proxySelection() == "🇳🇱Нидерланды Hysteria2" }
     }
-
-    private fun proxySelection(): String? =
-        runCatching { Libbox.newStandaloneCommandClient().groups.first { it.tag == "proxy" }.selected }.getOrNull()
 }

@@ -3,7 +3,6 @@ package io.nekohasekai.sfa
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
-import io.nekohasekai.libbox.Libbox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -1,6 +1,5 @@
 package io.nekohasekai.sfa
 
-import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.sfa.database.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +24,4 @@ class ServersJobTest {
         assertTrue("Отключено" in shown)
         assertEquals(listOf("Подключение…", "Защищено"), shown.changes().takeLast(2))
     }
-
-    private fun proxySelection(): String? =
-        runCatching { Libbox.newStandaloneCommandClient().groups.first { it.tag == "proxy" }.selected }.getOrNull()
 }

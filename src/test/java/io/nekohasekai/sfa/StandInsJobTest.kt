@@ -28,7 +28,7 @@ class StandInsJobTest {
         try {
             val selector = RegionSelector(CoroutineScope(Dispatchers.Default))
             assertEquals("🇩🇪Германия VLESS", selector.applyTag("🇩🇪Германия VLESS"))
-            assertEquals("🇩🇪Германия VLESS", Libbox.newStandaloneCommandClient().groups.first { it.tag == "proxy" }.selected)
+            assertEquals("🇩🇪Германия VLESS", proxySelection())
             assertEquals("VLESS", selector.activeProtocolLabel())
         } finally {
             box.close()
