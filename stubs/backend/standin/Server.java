@@ -257,24 +257,31 @@ final class Server implements HttpHandler, BiFunction<String, String[], Object> 
     return json(200, "{\"status\":" + q(status(row)) + "}");
   }
 
-  /** A config for the entry: its servers (all permanent ones for "auto") as "proxy" and "auto" members. */
+  /**
+   * A config for the entry: its servers (all permanent ones for "auto") as "proxy" and "auto" members,
+   * then every other awake server of the catalog as "proxy" members only.
+   */
   private String[] subscription(String token, Map<String, String> query) {
     if (!tokens.contains(token)) return detail(403, "invalid subscription");
     String entry = query.getOrDefault("entry", "").isBlank() ? "auto" : query.get("entry");
     boolean awg = Arrays.asList(query.getOrDefault("caps", "").split(",")).contains("awg");
-    List<Row> members = ROWS.stream().filter(r -> r.type() != null
-        && (entry.equals("auto") ? !r.ephemeral() : r.entry().equals(entry))
-        && !status(r).equals("sleeping") && (awg || !r.type().equals("awg"))).collect(Collectors.toList());
-    if (members.isEmpty()) {
+    List<Row> awake = ROWS.stream().filter(r -> r.type() != null && !status(r).equals("sleeping")
+        && (awg || !r.type().equals("awg"))).collect(Collectors.toList());
+    List<Row> own = awake.stream().filter(r -> entry.equals("auto") ? !r.ephemeral() : r.entry().equals(entry))
+        .collect(Collectors.toList());
+    if (own.isEmpty()) {
       boolean known = ROWS.stream().anyMatch(r -> r.entry().equals(entry));
       return known ? detail(409, "region is asleep") : detail(404, "unknown entry");
     }
-    String tags = list(members.stream().map(Row::tag).collect(Collectors.toList()));
+    List<Row> members = new ArrayList<>(own);
+    awake.stream().filter(r -> !own.contains(r)).forEach(members::add);
+    String tags = list(own.stream().map(Row::tag).collect(Collectors.toList()));
+    String proxy = list(members.stream().map(Row::tag).collect(Collectors.toList()));
     StringBuilder out = new StringBuilder("{\"log\":{\"level\":\"info\"},")
         .append("\"dns\":{\"servers\":[{\"type\":\"local\",\"tag\":\"dns-local\"}]},")
         .append("\"inbounds\":[{\"type\":\"tun\",\"tag\":\"tun-in\",\"address\":[\"172.19.0.1/30\"],\"auto_route\":true,\"stack\":\"mixed\"}],")
         .append("\"outbounds\":[{\"type\":\"selector\",\"tag\":\"proxy\",\"outbounds\":[\"auto\",")
-        .append(tags, 1, tags.length()).append(",\"default\":\"auto\"},")
+        .append(proxy, 1, proxy.length()).append(",\"default\":\"auto\"},")
         .append("{\"type\":\"urltest\",\"tag\":\"auto\",\"outbounds\":").append(tags).append("},");
     for (Row r : members) {
       String secret = UUID.nameUUIDFromBytes((token + "/" + r.id()).getBytes(StandardCharsets.UTF_8)).toString();

@@ -380,7 +380,7 @@ internal class MainActivity : Activity() {
 
         @JvmStatic
         fun onConnectionSelected(activity: MainActivity, conn: UiConnection): Any =
-            if (conn.isEphemeral && conn.status != "online") activity.wakeAndConnect(conn)
+            if (conn.isEphemeral) activity.wakeAndConnect(conn)
             else activity.scope.launch { activity.selectConnectionRow(conn, true) }
 
         @JvmStatic

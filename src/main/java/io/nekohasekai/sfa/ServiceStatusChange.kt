@@ -41,7 +41,7 @@ internal suspend fun MainActivity.applyServiceStatus(
     if (status == Status.Started && previousStatus != Status.Started) {
         clearError()
         if (memberTag != null) regionSelector.applyTagAtStartup(memberTag)
-        else if (!selectedConn.isAuto) {
+        else if (!selectedConn.isAuto && !selectedConn.isEphemeral) {
             showError("Выбранный сервер отсутствует в конфигурации. Обновите подписку.")
         }
         val live = regionSelector.activeProtocolLabel()

@@ -23,5 +23,9 @@ class ServersJobTest {
         assertEquals("Защищено", app.text(R.id.status_text))
         assertTrue("Отключено" in shown)
         assertEquals(listOf("Подключение…", "Защищено"), shown.changes().takeLast(2))
+        // A server of another entry is in the config in use, so choosing it moves to its entry.
+        app.clickRow("Польша")
+        app.await("the Polish member selected on direct", 30_000) { proxySelection() == "🇵🇱Польша AmneziaWG" }
+        assertEquals("direct" to "pl-awg", Settings.obromexEntry to Settings.obromexRegion)
     }
 }
