@@ -10,7 +10,7 @@ public final class CombinedVerdict {
 	private CombinedVerdict() {
 	}
 
-	public static boolean online(boolean canaryOk, boolean internetOk) {
-		return canaryOk && !internetOk;
+	public static boolean online(boolean canaryOk, boolean throttled) {
+		return canaryOk && !throttled;
 	}
 }

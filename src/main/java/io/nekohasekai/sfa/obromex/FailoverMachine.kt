@@ -54,8 +54,7 @@ object FailoverMachine {
 
                 is EngineEvent.RepromoteTimer ->
                     if (context.autoEligible && context.onNonPreferred && context.preferredCooldownExpired) {
-                        // All three flags are required here. The Settled branch checks only
-                        // preferredCooldownExpired.
+                        // All three flags are required here, as in the Settled branch.
                         Pair(EngineState.RepromoteProbing, EngineAction.BeginRepromoteProbe)
                     } else {
                         Pair(EngineState.Monitoring, EngineAction.None)
@@ -108,7 +107,7 @@ object FailoverMachine {
 
             EngineState.Settled -> when (event) {
                 is EngineEvent.RepromoteTimer ->
-                    if (context.preferredCooldownExpired) {
+                    if (context.autoEligible && context.onNonPreferred && context.preferredCooldownExpired) {
                         Pair(EngineState.RepromoteProbing, EngineAction.BeginRepromoteProbe)
                     } else {
                         Pair(EngineState.Settled, EngineAction.None)

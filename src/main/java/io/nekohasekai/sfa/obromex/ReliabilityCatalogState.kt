@@ -38,7 +38,7 @@ internal class ReliabilityCatalogState(
     }
 
     fun clear() {
-        snapshot = ReliabilityCatalogSnapshot()
+        synchronized(lock) { snapshot = ReliabilityCatalogSnapshot() }
     }
 
     fun current(): ReliabilityCatalogSnapshot = snapshot

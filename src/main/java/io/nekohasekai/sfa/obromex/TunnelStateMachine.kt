@@ -118,6 +118,11 @@ object TunnelStateMachine {
         if (cancelled) {
             var result = seeded
             if (result.status == Status.Started) effects += TunnelEffect.Stop.INSTANCE
+            // A Starting tunnel cannot be stopped yet: the cancel waits for Started, as in onDisconnect.
+            if (result.status == Status.Starting) {
+                result = result.copy(pendingCancel = true, watchdogArmed = true, watchdogFired = false)
+                effects += TunnelEffect.ArmWatchdog.INSTANCE
+            }
             result = result.copy(pendingRestart = false)
             return result to effects
         }

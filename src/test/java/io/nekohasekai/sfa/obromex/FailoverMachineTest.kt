@@ -53,8 +53,9 @@ class FailoverMachineTest {
         check(Monitoring, RepromoteTimer, Monitoring, None, all.copy(autoEligible = false))
         check(Monitoring, RepromoteTimer, Monitoring, None, all.copy(onNonPreferred = false))
         check(Monitoring, RepromoteTimer, Monitoring, None, all.copy(preferredCooldownExpired = false))
-        // From Settled only the cooldown matters.
-        check(Settled, RepromoteTimer, RepromoteProbing, BeginRepromoteProbe, EngineContext(preferredCooldownExpired = true))
+        // From Settled too, all three flags are needed: with auto off the machine never switches.
+        check(Settled, RepromoteTimer, RepromoteProbing, BeginRepromoteProbe, EngineContext(true, false, true, true, false))
+        check(Settled, RepromoteTimer, Settled, None, all.copy(autoEligible = false))
         check(Settled, RepromoteTimer, Settled, None, all.copy(preferredCooldownExpired = false))
         check(RepromoteProbing, GatePassed, Switching, ApplyPreferred)
         check(RepromoteProbing, GateFailed, Monitoring, None, EngineContext(currentOnline = true))

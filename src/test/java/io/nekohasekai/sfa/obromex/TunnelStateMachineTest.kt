@@ -59,6 +59,10 @@ class TunnelStateMachineTest {
         assertEquals(listOf(render, stop), e1)
         assertFalse(s1.seeding || s1.cancelledDuringSeeding || s1.pendingRestart)
         assertEquals(listOf(render), effects(cancelled.copy(status = Stopped), SeedDone(false)))
+        // Off while a Starting tunnel reseeds: the cancel waits for Started, which then stops it.
+        val (s2, e2) = reduce(reduce(seeding(Starting, true), Disconnect).first, SeedDone(true))
+        assertEquals(listOf(render, TunnelEffect.ArmWatchdog.INSTANCE), e2)
+        assertEquals(listOf(render, stop), effects(s2, StatusChanged(Started)))
     }
 
     @Test
