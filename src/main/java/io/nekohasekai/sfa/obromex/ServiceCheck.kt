@@ -131,7 +131,7 @@ internal class ServiceCheck(private val scope: CoroutineScope) {
         onVerdict: (ServiceVerdict) -> Unit = {},
     ) {
         // Clearing first keeps services from an earlier run out of the tally.
-        jobs.values.forEach { it.cancel() }
+        cancelAll()
         latest.clear()
         services.forEach { latest[it] = ServiceState.Checking }
         // Publish the initial verdict while every service is still checking.
