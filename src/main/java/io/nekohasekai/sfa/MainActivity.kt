@@ -317,7 +317,7 @@ internal class MainActivity : Activity() {
     private suspend fun awaitOnline(conn: UiConnection, dialog: WakeProgressDialog): Boolean {
         var elapsed = 0
         while (elapsed < WAKE_WAIT_SECONDS) {
-            if (pollUntilOnline(conn.regionId) == "online") return true
+            if (fetchRegionStatus(conn.regionId) == "online") return true
             delay(WAKE_POLL_SECONDS * 1000L)
             elapsed += WAKE_POLL_SECONDS
             dialog.updateProgress(elapsed * 100 / WAKE_WAIT_SECONDS, elapsed)

@@ -43,6 +43,6 @@ class StandInsJobTest {
         assertEquals("sleeping", ConnectionCatalog.fetch()!!.first { it.regionId == "fi" }.status)
         assertEquals("starting", Wake.wake("fi", token))
         delay(1_000)
-        assertEquals("online", pollUntilOnline("fi"))
+        assertEquals("online", fetchRegionStatus("fi"))
     }
 }

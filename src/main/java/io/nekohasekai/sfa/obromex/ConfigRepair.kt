@@ -118,8 +118,8 @@ object ConfigRepair {
      * Adds a rule rejecting QUIC traffic, so clients fall back to TCP.
      * Idempotent: skipped if an equivalent rule is already present.
      */
-    private fun ensureQuicReject(root: JSONObject): Boolean {
-        val rules = root.optJSONArray("rules") ?: JSONArray().also { root.put("rules", it) }
+    private fun ensureQuicReject(route: JSONObject): Boolean {
+        val rules = route.optJSONArray("rules") ?: JSONArray().also { route.put("rules", it) }
         for (i in 0 until rules.length()) {
             val r = rules.optJSONObject(i) ?: continue
             // Any rule with these two values counts, even one with extra matchers.
@@ -128,7 +128,7 @@ object ConfigRepair {
         val rule = JSONObject().put("protocol", "quic").put("action", "reject")
         // Place it after hijack-dns (so DNS hijacking still happens), or at the end
         // when there is none.
-        insertAfterHijackDns(root, rules, rule)
+        insertAfterHijackDns(route, rules, rule)
         return true
     }
 
@@ -177,7 +177,7 @@ object ConfigRepair {
      * hijack-dns, B] the result is [A, hijack-dns, rule, B]. Entries that are not objects are
      * copied through unchanged.
      */
-    private fun insertAfterHijackDns(root: JSONObject, rules: JSONArray, rule: JSONObject) {
+    private fun insertAfterHijackDns(route: JSONObject, rules: JSONArray, rule: JSONObject) {
         val hijackIndex = firstHijackDnsIndex(rules)
         val insertAt = if (hijackIndex >= 0) hijackIndex + 1 else rules.length()
         val rebuilt = JSONArray()
@@ -188,7 +188,7 @@ object ConfigRepair {
         // The loop never reaches insertAt when it equals the length, which happens when hijack-dns
         // is last, there is none, or rules is empty, so the rule is appended here.
         if (insertAt >= rules.length()) rebuilt.put(rule)
-        root.put("rules", rebuilt)
+        route.put("rules", rebuilt)
     }
 
     private fun firstHijackDnsIndex(rules: JSONArray): Int {

@@ -365,8 +365,8 @@ object ConnectionCatalog {
      * (или тега urltest) вниз по selector/urltest-цепочке по первому члену;
      * null, если конфига, outbound'а нет или цепочка не дошла до листа.
      */
-    fun protocolLabelFor(apiStateKey: String, detourTag: String?): String? {
-        val outbounds = outboundsFrom(apiStateKey) ?: return null
+    fun protocolLabelFor(config: String, detourTag: String?): String? {
+        val outbounds = outboundsFrom(config) ?: return null
         val byTag = HashMap<String, JSONObject>()
         for (i in 0 until outbounds.length()) {
             val outbound = outbounds.optJSONObject(i) ?: continue

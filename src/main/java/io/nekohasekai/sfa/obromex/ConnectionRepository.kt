@@ -6,10 +6,8 @@ package io.nekohasekai.sfa.obromex
 fun forgetStatus(connection: UiConnection): UiConnection = connection.copy(status = "unknown")
 
 /**
- * Source of connection data for one region, given an access token.
+ * Source of the connection list and the selection for one entry and region.
  */
 interface ConnectionRepository {
-
-	// Suspending load: the result is delivered through the continuation.
 	suspend fun load(entry: String, regionId: String, readConfigText: () -> String): ConnectionLoad
 }

@@ -69,13 +69,13 @@ internal class DefaultSubscriptionRepository(
         }
     }
 
-    override suspend fun seedIfNeeded(host: String, port: String): Boolean {
+    override suspend fun seedIfNeeded(subBase: String, entry: String): Boolean {
         val selected = Settings.selectedProfile
         // Seeding is skipped, returning false, only when the selected profile still exists.
         if (selected != -1L && ProfileManager.get(selected) != null) {
             return false
         }
-        val url = ObromexContract.subscriptionUrl(host, port)
+        val url = ObromexContract.subscriptionUrl(subBase, entry)
         // The changed flag of this write is not used when seeding.
         upsertProfile(url)
         return true
@@ -86,12 +86,12 @@ internal class DefaultSubscriptionRepository(
      */
     override fun readConfigTextOrEmpty(): String = runCatching { configFile().readText() }.getOrDefault("")
 
-    override suspend fun reseedForEntry(host: String, port: String, clientSubUrl: String): Boolean {
+    override suspend fun reseedForEntry(subBase: String, entry: String, retry: String): Boolean {
         // Fetch with the entry-specific URL, but persist the plain subscription
         // URL as the auto-update source.
         return upsertProfile(
-            ObromexContract.subscriptionUrl(host, port, clientSubUrl),
-            ObromexContract.subscriptionUrl(host, port),
+            ObromexContract.subscriptionUrl(subBase, entry, retry),
+            ObromexContract.subscriptionUrl(subBase, entry),
         )
     }
 }

@@ -334,7 +334,7 @@ internal class ReliabilityEngine(
         }
         val online = evaluateAndLog("mon")
         // Stored before dispatch so buildContext reports this tick's result as
-        // currentServiceOnline.
+        // currentOnline.
         lastOnline = online
         dispatch(EngineEvent.Tick(online))
     }

@@ -5,13 +5,13 @@ internal class SelectionHysteresis(private val threshold: Int = 3) {
     private var misses = 0
 
     fun observe(
-        running: Boolean,
+        authoritative: Boolean,
         connections: List<UiConnection>,
         savedEntry: String,
         savedRegion: String,
         preserved: UiConnection?,
     ): Decision {
-        if (!running) return Decision(false, null, false, null)
+        if (!authoritative) return Decision(false, null, false, null)
         if (connections.any { it.entry == savedEntry && it.regionId == savedRegion }) {
             missingPair = null
             misses = 0

@@ -1,12 +1,12 @@
 package io.nekohasekai.sfa.obromex
 
 internal interface SubscriptionRepository {
-    suspend fun seedIfNeeded(host: String, port: String): Boolean
+    suspend fun seedIfNeeded(subBase: String, entry: String): Boolean
 
     /**
-     * clientSubUrl is the retry value of the fetch; a blank one adds no retry parameter.
+     * retry is the retry value of the fetch; a blank one adds no retry parameter.
      */
-    suspend fun reseedForEntry(host: String, port: String, clientSubUrl: String): Boolean
+    suspend fun reseedForEntry(subBase: String, entry: String, retry: String): Boolean
 
     fun readConfigTextOrEmpty(): String
 }

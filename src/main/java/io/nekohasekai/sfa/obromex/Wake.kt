@@ -7,14 +7,14 @@ import org.json.JSONObject
 object Wake {
     class WakeError(val userMessage: String) : Exception(userMessage)
 
-    suspend fun wake(panelBase: String, subToken: String): String {
+    suspend fun wake(regionId: String, subToken: String): String {
         /**
          * A blank token fails here, before any network request is sent.
          */
         if (subToken.isBlank()) throw WakeError("Не удалось определить подписку для запуска сервера")
         val body = JSONObject().put("sub_token", subToken).toString()
         val response = try {
-            HTTPClient.postJsonOrNull(ObromexContract.wakeUrl(panelBase), body, WAKE_TIMEOUT_MS)
+            HTTPClient.postJsonOrNull(ObromexContract.wakeUrl(regionId), body, WAKE_TIMEOUT_MS)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine is not reported to the user as an
             // unreachable server.

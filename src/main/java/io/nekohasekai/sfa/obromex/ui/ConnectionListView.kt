@@ -266,7 +266,7 @@ class ConnectionListView(
             setTextColor(context.getColor(R.color.obromex_text_dim))
         }
         val hasRoute = routeText.isNotEmpty()
-        val title2 = LinearLayout(context).apply {
+        val titleColumn = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(title, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -331,7 +331,7 @@ class ConnectionListView(
             )
             setPadding(padH, 0, padH, 0)
             addView(flag)
-            addView(title2)
+            addView(titleColumn)
             addView(stateBox)
         }
         val root = buildRowFrame(

@@ -16,7 +16,7 @@ public final class ConnectionOrWakeClickListener implements View.OnClickListener
 
 	@Override
 	public final void onClick(View view) {
-		// Kind 0 needs a CancelCallback target, any other kind a WakeProgressDialog; a mismatched
+		// Kind 0 needs a Function0 target, any other kind a WakeProgressDialog; a mismatched
 		// target throws ClassCastException on click.
 		switch (kind) {
 			case 0:
