@@ -4,7 +4,11 @@ import kotlin.math.min
 import kotlin.math.pow
 
 /** Per-key exponential cooldown; endpoints with no record are never cooled down. */
-class CooldownMap(private val baseMs: Long = 20_000, private val factor: Double = 2.0, private val capMs: Long = 240_000) {
+class CooldownMap(
+    private val baseMs: Long = ReliabilityParams.COOLDOWN_BASE_MS,
+    private val factor: Double = ReliabilityParams.COOLDOWN_FACTOR,
+    private val capMs: Long = ReliabilityParams.COOLDOWN_CAP_MS,
+) {
     data class Entry(val untilMs: Long, val failCount: Int)
     private val entries = HashMap<String, Entry>()
 

@@ -35,19 +35,19 @@ internal class ReliabilityEngine(
         private const val TAG = "ObromexReliability"
 
         // Engine timings.
-        private const val CADENCE_FAST_HORIZON_MS = 120_000L
-        private const val CADENCE_FAST_MS = 8_000L
-        private const val CADENCE_STEADY_MS = 30_000L
-        private const val CONFIRM_GAP_MS = 3_000L
+        private const val CADENCE_FAST_HORIZON_MS = ReliabilityParams.DENSE_WINDOW_MS
+        private const val CADENCE_FAST_MS = ReliabilityParams.DENSE_INTERVAL_MS
+        private const val CADENCE_STEADY_MS = ReliabilityParams.STEADY_INTERVAL_MS
+        private const val CONFIRM_GAP_MS = ReliabilityParams.CONFIRM_INTERVAL_MS
         /** Up to 2 confirm checks, each after a 3 s gap. */
-        private const val CONFIRM_CHECKS = 2
-        private const val SETTLE_MS = 3_000L
-        private const val STATUS_WINDOW_MS = 10_000L
+        private const val CONFIRM_CHECKS = ReliabilityParams.DEGRADED_CONFIRMATIONS
+        private const val SETTLE_MS = ReliabilityParams.SETTLE_DELAY_MS
+        private const val STATUS_WINDOW_MS = ReliabilityParams.TP_WINDOW_MS
         private const val AXIS_B_STALE_MS = 3_000L
-        private const val PROBE_PILOT_MS = 15_000L
+        private const val PROBE_PILOT_MS = ReliabilityParams.TRIAL_WINDOW_MS
         private const val TRIAL_POLL_MS = 1_000L
-        private const val UDP_SETTLE_CHECKS = 2
-        private const val REPROMOTE_MIN_GAP_MS = 20_000L
+        private const val UDP_SETTLE_CHECKS = ReliabilityParams.RECOVERY_CONFIRMATIONS
+        private const val REPROMOTE_MIN_GAP_MS = ReliabilityParams.REPROMOTE_INTERVAL_MS
         private const val EXHAUSTED_REARM_MS = 30_000L
     }
 

@@ -1,6 +1,6 @@
 package io.nekohasekai.sfa.obromex
 
-internal class ThrottleTracker(private val sustainMs: Long = 6000L) {
+internal class ThrottleTracker(private val sustainMs: Long = ReliabilityParams.THROTTLE_SUSTAIN_MS) {
     var starvedSinceMs: Long? = null
         private set
 
