@@ -207,8 +207,6 @@ internal class ReliabilityEngine(
         execute(action)
     }
 
-    // MARK: - Verdict ticks
-
     private suspend fun doWalkSwitch() {
         ensureCatalog()
         val now = nowMs()
@@ -281,10 +279,9 @@ internal class ReliabilityEngine(
     }
 
     private suspend fun execute(action: EngineAction) {
-        // Actions are matched by their position in [EngineAction]; the others need no work here.
-        when (action.ordinal) {
-            1 -> resetPhase()
-            2 -> {
+        when (action) {
+            EngineAction.BeginSettle -> resetPhase()
+            EngineAction.EnterMonitoring -> {
                 resetPhase()
                 // On the preferred path (or still plain auto), hand control back and clear the
                 // current connection's cooldown.
@@ -293,11 +290,12 @@ internal class ReliabilityEngine(
                     currentConnectionOrNull()?.let { cooldown.clear(it.id) }
                 }
             }
-            4 -> doWalkSwitch()
+            EngineAction.ApplyNextCandidate -> doWalkSwitch()
             // Re-enters dispatch from inside execute, so one event can chain a second transition
             // before the loop runs again.
-            5 -> dispatch(EngineEvent.SwitchLanded)
-            8 -> resetPhase()
+            EngineAction.ApplyPreferred -> dispatch(EngineEvent.SwitchLanded)
+            EngineAction.ReprobeDense -> resetPhase()
+            // The other actions need no work here.
             else -> Unit
         }
     }
@@ -436,8 +434,6 @@ internal class ReliabilityEngine(
         }
     }
 
-    // MARK: - Re-promote
-
     private suspend fun repromoteProbe() {
         ensureCatalog()
         val candidate = FailoverWalk.preferredPath(walkCatalog())
@@ -566,8 +562,6 @@ internal class ReliabilityEngine(
         }
         return plainHttpGate.record(true, httpUp)
     }
-
-    // MARK: - Phases
 
     private suspend fun settlePhase() {
         delay(SETTLE_MS)
