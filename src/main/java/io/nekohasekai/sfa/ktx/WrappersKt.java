@@ -18,14 +18,7 @@ public final class WrappersKt {
    * A null box maps to an empty string.
    */
   public static final String getUnwrap(StringBox box) {
-    String value;
-    if (box == null) {
-      value = "";
-    } else {
-      value = box.getValue();
-    }
-
-    return value;
+    return box == null ? "" : box.getValue();
   }
 
   public static final IpPrefix toIpPrefix(RoutePrefix prefix) throws UnknownHostException {

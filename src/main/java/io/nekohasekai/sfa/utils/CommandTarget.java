@@ -12,7 +12,6 @@ public final class CommandTarget {
   }
 
   public static io.nekohasekai.libbox.CommandClient standaloneClient() {
-    io.nekohasekai.libbox.CommandClient client = Libbox.newStandaloneCommandClient();
-    return client;
+    return Libbox.newStandaloneCommandClient();
   }
 }

@@ -33,27 +33,13 @@ public final class ActionDispatcher implements Function1 {
 
   @Override
   public final Object invoke(Object value) {
-    try {
-      int action = this.kind;
-      Unit unit = Unit.INSTANCE;
-      Object argument = this.argument;
-      Object target = this.target;
-      // Any kind other than 3, including negatives, falls through to the default branch.
-      switch (action) {
-        case 3:
-          return UiConnection.joinFlagAndLabel((List)argument, (List)target, (Integer)value);
-        default: {
-          return unit;
-        }
+    // Any kind other than 3, including negatives, falls through to the default branch.
+    switch (this.kind) {
+      case 3:
+        return UiConnection.joinFlagAndLabel((List)argument, (List)target, (Integer)value);
+      default: {
+        return Unit.INSTANCE;
       }
-    } catch (Throwable thrown) {
-      // Rethrows the original exception unwrapped, checked ones included.
-      throw sneakyThrow(thrown);
     }
-  }
-
-  // Rethrows checked exceptions from the callees without wrapping them.
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T)thrown;
   }
 }

@@ -13,14 +13,10 @@ import io.nekohasekai.sfa.R;
 import io.nekohasekai.sfa.obromex.Service;
 import io.nekohasekai.sfa.obromex.ServiceState;
 
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
 
 /**
  * Draws one coloured dot plus label per service into a FlowLayout and recolours the dots as states
@@ -48,7 +44,7 @@ public final class ServiceCheckView {
 		container.setVerticalGapPx(toPx(density, 10f));
 		int chipHeight = context.getResources().getDimensionPixelSize(R.dimen.obromex_services_chip_height);
 		int dotSize = context.getResources().getDimensionPixelSize(R.dimen.obromex_services_dot_size);
-		List<Pair<Service, Chip>> entriesPair = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
+		Map<Service, Chip> newChips = new LinkedHashMap<>();
 		for (Service service : entries) {
 			View dot = new View(context);
 			dot.setBackground(context.getDrawable(R.drawable.obromex_service_dot));
@@ -76,11 +72,10 @@ public final class ServiceCheckView {
 			LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, chipHeight);
 			chipRoot.setLayoutParams(rootParams);
 			container.addView(chipRoot);
-			Chip chip = new Chip(chipRoot, dot, label);
-			entriesPair.add(new Pair<>(service, chip));
+			newChips.put(service, new Chip(chipRoot, dot, label));
 		}
 		// From here on, update() and reset() act only on the services passed to this call.
-		chips = MapsKt.toMap(entriesPair);
+		chips = newChips;
 	}
 
 	/**
