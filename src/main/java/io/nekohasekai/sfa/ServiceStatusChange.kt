@@ -29,12 +29,10 @@ internal suspend fun MainActivity.applyServiceStatus(
         return
     }
     val selectedConn = selectedConnection()
-    val labelsPair = if (status != Status.Started || previousStatus == Status.Started) {
+    val (memberTag, protocolLabel) = if (status != Status.Started || previousStatus == Status.Started) {
         // Non-Started transitions and re-notify-while-Started need no config scan.
         null to null
     } else withContext(Dispatchers.IO) { connectionLabels(selectedConn) }
-    val memberTag = labelsPair.first
-    val protocolLabel = labelsPair.second
     // Labels are resolved before this check, so the config is read even without a built UI.
     if (!mainUiBuilt) return
     render()
@@ -46,8 +44,7 @@ internal suspend fun MainActivity.applyServiceStatus(
         }
         val live = regionSelector.activeProtocolLabel()
         // Prefer the selector's live label and fall back to the config label.
-        val tileLabel = if (live != null) live else protocolLabel
-        mainScreen.setProtocolLabel(tileLabel)
+        mainScreen.setProtocolLabel(live ?: protocolLabel)
         // The tunnel may have left Started while the labels were read on IO.
         if (tunnel.status == Status.Started) runServiceChecks()
     } else if (status == Status.Stopped && !hadStartEffect) {

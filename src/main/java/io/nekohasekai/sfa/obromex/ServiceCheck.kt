@@ -14,6 +14,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
+import java.net.UnknownHostException
 
 /**
  * Reachability probe by canary URL.
@@ -54,7 +55,7 @@ internal class ServiceCheck(private val scope: CoroutineScope) {
     // false = any other failure of the exchange.
     private fun plainHttpExchange(host: String): Boolean? {
         return try {
-            val address = java.net.InetAddress.getByName(host)
+            val address = InetAddress.getByName(host)
             Socket().use { socket ->
                 socket.connect(InetSocketAddress(address, 80), TIMEOUT_MS.toInt())
                 socket.soTimeout = TIMEOUT_MS.toInt()
@@ -82,7 +83,7 @@ internal class ServiceCheck(private val scope: CoroutineScope) {
                 // an early end of stream leaves got below 4 and counts as false.
                 got == buf.size && String(buf, Charsets.ISO_8859_1) == "HTTP"
             }
-        } catch (e: java.net.UnknownHostException) {
+        } catch (e: UnknownHostException) {
             Log.w(TAG, "plain-http $host: имя не разрешилось — улики нет")
             null
         } catch (e: Throwable) {

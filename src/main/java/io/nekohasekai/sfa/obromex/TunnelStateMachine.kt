@@ -72,9 +72,8 @@ object TunnelStateMachine {
         val running = state.status != Status.Stopped
         // Any status but Stopped counts as running, so SeedDone can bring the tunnel back after
         // reseeding.
-        val seeded = state.copy(seeding = true, cancelledDuringSeeding = false, seedWasActive = running, seedConnectAfter = connectAfter)
+        var result = state.copy(seeding = true, cancelledDuringSeeding = false, seedWasActive = running, seedConnectAfter = connectAfter)
         val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render.INSTANCE)
-        var result = seeded
         if (running) {
             // Clearing pending flags keeps a Stopped event during reseeding from restarting on the
             // old config.
@@ -93,9 +92,8 @@ object TunnelStateMachine {
             return state to emptyList()
         }
         // Uses the caller's running flag, and never connects a tunnel that was off.
-        val seeded = state.copy(seeding = true, cancelledDuringSeeding = false, seedWasActive = running, seedConnectAfter = false)
+        var result = state.copy(seeding = true, cancelledDuringSeeding = false, seedWasActive = running, seedConnectAfter = false)
         val effects = arrayListOf<TunnelEffect>(TunnelEffect.Render.INSTANCE)
-        var result = seeded
         if (running) {
             result = result.copy(pendingRestart = false, pendingCancel = false)
             if (state.status == Status.Started) {
